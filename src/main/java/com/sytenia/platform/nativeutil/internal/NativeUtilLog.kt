@@ -1,0 +1,5 @@
+package com.sytenia.platform.nativeutil.internal
+
+object NativeUtilLog {
+    const val channelName = "NU"
+}

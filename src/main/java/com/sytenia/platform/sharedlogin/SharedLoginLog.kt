@@ -1,0 +1,5 @@
+package com.sytenia.platform.sharedlogin
+
+object SharedLoginLog {
+    const val channelName = "SL"
+}

@@ -1,0 +1,5 @@
+package com.sytenia.platform.socialwebview
+
+object SocialWebviewLog {
+    const val channelName = "SWV"
+}
