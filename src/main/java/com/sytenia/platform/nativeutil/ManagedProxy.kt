@@ -1,9 +1,6 @@
 package com.sytenia.platform.nativeutil
 
 import com.sytenia.platform.nativeutil.internal.NativeUtilLog
-import kotlinx.serialization.StringFormat
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /**
@@ -86,8 +83,7 @@ class ManagedProxy(val managedCallback: ManagedCallback) {
             val request: Req? = decodeRequest<Req>(jsonStr)
             if (request != null) {
                 handler(request) { response: Resp ->
-                    val format: StringFormat = Json
-                    sendResponse(name, requestId, format.encodeToString(response))
+                    sendResponse(name, requestId, Json.encodeToString(response))
                 }
             }
         }
@@ -101,8 +97,7 @@ class ManagedProxy(val managedCallback: ManagedCallback) {
     ) {
         registerNativeRequestHandler(name, true) { requestId: Int, _: String ->
             handler { response: Resp ->
-                val format: StringFormat = Json
-                sendResponse(name, requestId, format.encodeToString(response))
+                sendResponse(name, requestId, Json.encodeToString(response))
             }
         }
     }
@@ -124,8 +119,7 @@ class ManagedProxy(val managedCallback: ManagedCallback) {
     @PublishedApi
     internal inline fun <reified Req> decodeRequest(jsonStr: String): Req? {
         return try {
-            val format: StringFormat = Json
-            format.decodeFromString<Req?>(jsonStr)
+            Json.decodeFromString<Req?>(jsonStr)
         } catch (e: Exception) {
             logDecodeFailure(e, jsonStr)
             null

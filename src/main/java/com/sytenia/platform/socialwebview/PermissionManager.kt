@@ -7,9 +7,6 @@ import com.sytenia.platform.nativeutil.NiaAssert
 import com.sytenia.platform.nativeutil.NiaLog
 import com.sytenia.platform.nativeutil.NiaLogLevel
 import com.sytenia.platform.nativeutil.internal.NativeUtilLog
-import kotlinx.serialization.StringFormat
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /**
@@ -23,8 +20,7 @@ class PermissionManager(private val activity: Activity, private val managedProxy
         managedProxy._nativeRequestHandlerMap["HasPermission"] =
             ManagedProxy.NativeRequestHandlerInfo(true) { requestId: Int, jsonStr: String ->
                 val request: HasPermissionRequest? = try {
-                    val format: StringFormat = Json
-                    format.decodeFromString<HasPermissionRequest?>(jsonStr)
+                    Json.decodeFromString<HasPermissionRequest?>(jsonStr)
                 } catch (e: Exception) {
                     val channelName = NativeUtilLog.channelName
                     if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.ERROR)) {
@@ -39,8 +35,7 @@ class PermissionManager(private val activity: Activity, private val managedProxy
                 }
                 if (request != null) {
                     handleHasPermissionRequest(request) { response: PermissionStatusResponse ->
-                        val format: StringFormat = Json
-                        val responseJson = format.encodeToString(response)
+                        val responseJson = Json.encodeToString(response)
                         val channelName = NativeUtilLog.channelName
                         if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.TRACE)) {
                             NiaLog._logHandler?.log(
@@ -62,8 +57,7 @@ class PermissionManager(private val activity: Activity, private val managedProxy
         managedProxy._nativeRequestHandlerMap["RequestPermission"] =
             ManagedProxy.NativeRequestHandlerInfo(true) { requestId: Int, jsonStr: String ->
                 val request: RequestPermissionRequest? = try {
-                    val format: StringFormat = Json
-                    format.decodeFromString<RequestPermissionRequest?>(jsonStr)
+                    Json.decodeFromString<RequestPermissionRequest?>(jsonStr)
                 } catch (e: Exception) {
                     val channelName = NativeUtilLog.channelName
                     if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.ERROR)) {
@@ -77,8 +71,7 @@ class PermissionManager(private val activity: Activity, private val managedProxy
                 }
                 if (request != null) {
                     handleRequestPermissionRequest(request) { response: PermissionStatusResponse ->
-                        val format: StringFormat = Json
-                        val responseJson = format.encodeToString(response)
+                        val responseJson = Json.encodeToString(response)
                         val channelName = NativeUtilLog.channelName
                         if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.TRACE)) {
                             NiaLog._logHandler?.log(
