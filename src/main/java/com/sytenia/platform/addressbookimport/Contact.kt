@@ -3,7 +3,6 @@ package com.sytenia.platform.addressbookimport
 import android.provider.ContactsContract
 
 import com.sytenia.platform.nativeutil.NiaLog
-import com.sytenia.platform.nativeutil.NiaLogHandler
 import com.sytenia.platform.nativeutil.NiaLogLevel
 
 internal class Contact(
@@ -26,8 +25,7 @@ internal class Contact(
                 val level = NiaLogLevel.VERBOSE
                 // The message is built only when a handler exists and the level is enabled.
                 if (NiaLog._logHandler != null && NiaLog.isLevelEnabled("ABI", level)) {
-                    val handler: NiaLogHandler? = NiaLog._logHandler
-                    handler?.log("ABI", level, "Contact with id $contactId already has a different name. Replacing old name: $displayName")
+                    NiaLog._logHandler?.log("ABI", level, "Contact with id $contactId already has a different name. Replacing old name: $displayName")
                 }
             }
             displayName = newName
@@ -42,8 +40,7 @@ internal class Contact(
             if (newContactData == null || newContactData.isEmpty()) {
                 val level = NiaLogLevel.WARNING
                 if (NiaLog._logHandler != null && NiaLog.isLevelEnabled("ABI", level)) {
-                    val handler: NiaLogHandler? = NiaLog._logHandler
-                    handler?.log("ABI", level, "Missing data for contact id $contactId")
+                    NiaLog._logHandler?.log("ABI", level, "Missing data for contact id $contactId")
                 }
                 return
             }
@@ -53,16 +50,14 @@ internal class Contact(
                 else -> {
                     val level = NiaLogLevel.WARNING
                     if (NiaLog._logHandler != null && NiaLog.isLevelEnabled("ABI", level)) {
-                        val handler: NiaLogHandler? = NiaLog._logHandler
-                        handler?.log("ABI", level, "Unrecognized type $type for contact id $contactId")
+                        NiaLog._logHandler?.log("ABI", level, "Unrecognized type $type for contact id $contactId")
                     }
                 }
             }
         } else {
             val level = NiaLogLevel.WARNING
             if (NiaLog._logHandler != null && NiaLog.isLevelEnabled("ABI", level)) {
-                val handler: NiaLogHandler? = NiaLog._logHandler
-                handler?.log("ABI", level, "Missing type for contact id $contactId")
+                NiaLog._logHandler?.log("ABI", level, "Missing type for contact id $contactId")
             }
         }
     }
