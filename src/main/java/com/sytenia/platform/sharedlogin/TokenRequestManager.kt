@@ -12,11 +12,7 @@ import kotlinx.serialization.Serializable
  * for lookups by provider id.
  */
 class TokenRequestManager(private val activity: Activity, private val managedProxy: ManagedProxy) {
-    private var loginCredentialStore: LoginCredentialStore
-
-    init {
-        loginCredentialStore = LoginCredentialStore(activity)
-    }
+    private val loginCredentialStore = LoginCredentialStore(activity)
 
     /**
      * The string names are the request keys native code sends. Each must match the native side
@@ -80,16 +76,14 @@ class TokenRequestManager(private val activity: Activity, private val managedPro
     }
 
     fun queryForToken(providerId: String): String {
-        val uriString = "$providerId.provider.logincontentprovider"
-        val uri = Uri.parse("content://$uriString/tokens")
+        val authority = "$providerId.provider.logincontentprovider"
+        val uri = Uri.parse("content://$authority/tokens")
         val projection = arrayOf("_id", "token")
-        val selection: String? = null
         val selectionArgs = arrayOf<String>()
-        val contentResolver = activity.contentResolver
-        val cursor = contentResolver.query(
+        val cursor = activity.contentResolver.query(
             uri,
             projection,
-            selection,
+            null,
             selectionArgs,
             null
         )
@@ -97,7 +91,7 @@ class TokenRequestManager(private val activity: Activity, private val managedPro
             val channelName = SharedLoginLog.channelName
             val level = NiaLogLevel.WARNING
             if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, level)) {
-                NiaLog._logHandler?.log(channelName, level, "cursor was null, token provider could not be found with uri $uriString")
+                NiaLog._logHandler?.log(channelName, level, "cursor was null, token provider could not be found with uri $authority")
             }
             return ""
         }
@@ -112,14 +106,13 @@ class TokenRequestManager(private val activity: Activity, private val managedPro
                 }
                 return ""
             }
-            var items = ""
+            var lastToken = ""
             val tokenColumnIndex = cursor.getColumnIndex("token")
             // The last row returned by the provider wins.
             while (cursor.moveToNext()) {
-                val token = cursor.getString(tokenColumnIndex)
-                items = token
+                lastToken = cursor.getString(tokenColumnIndex)
             }
-            return items
+            return lastToken
         }
     }
 
@@ -129,24 +122,19 @@ class TokenRequestManager(private val activity: Activity, private val managedPro
      * native code.
      */
     @Serializable
-    class SetLoginTokenRequest constructor (val LoginToken: String) {
-    }
+    class SetLoginTokenRequest(val LoginToken: String)
 
     @Serializable
-    data class GetLoginTokenRequest constructor (val ProviderId: String) {
-    }
+    data class GetLoginTokenRequest(val ProviderId: String)
 
     @Serializable
-    data class GetLoginTokenResponse constructor (val LoginToken: String) {
-    }
+    data class GetLoginTokenResponse(val LoginToken: String)
 
     @Serializable
-    class SaveExternalLoginTokenCopyRequest constructor (val ExternalLoginToken: String) {
-    }
+    class SaveExternalLoginTokenCopyRequest(val ExternalLoginToken: String)
 
     @Serializable
-    data class GetExternalLoginTokenCopyResponse constructor (val ExternalLoginToken: String) {
-    }
+    data class GetExternalLoginTokenCopyResponse(val ExternalLoginToken: String)
 
     internal fun handleSaveExternalLoginTokenCopyRequest(request : SaveExternalLoginTokenCopyRequest) {
         val channelName = SharedLoginLog.channelName

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import com.sytenia.platform.nativeutil.NiaLog
 import com.sytenia.platform.nativeutil.NiaLogLevel
 
-class PermissionRequestManager() {
+class PermissionRequestManager {
     companion object {
         /**
          * Each permission's request code is an offset from this base. The code is the key for the
